@@ -1,0 +1,7 @@
+/**
+ * Parameters in this package count as non-null unless annotated otherwise.
+ */
+@ParametersAreNonnullByDefault
+package org.jalrenor.mc.jdbc.repositories;
+
+import javax.annotation.ParametersAreNonnullByDefault;
