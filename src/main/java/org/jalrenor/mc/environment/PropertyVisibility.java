@@ -1,0 +1,5 @@
+package org.jalrenor.mc.environment;
+
+public enum PropertyVisibility {
+    PUBLIC, PRIVATE
+}

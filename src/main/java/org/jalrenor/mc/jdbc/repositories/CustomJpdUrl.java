@@ -1,0 +1,14 @@
+package org.jalrenor.mc.jdbc.repositories;
+
+import lombok.Builder;
+import lombok.Setter;
+import lombok.Value;
+import lombok.experimental.NonFinal;
+
+@Value
+@Builder
+public class CustomJpdUrl implements Entity {
+    @NonFinal @Setter EntityId id;
+    Long jpdId;
+    String url;
+}

@@ -1,0 +1,20 @@
+package org.jalrenor.mc.jdbc.repositories;
+
+import java.time.Instant;
+
+import lombok.Builder;
+import lombok.Setter;
+import lombok.Value;
+import lombok.experimental.NonFinal;
+
+@Value
+@Builder
+public class GridTopologySite implements Entity {
+    @NonFinal @Setter EntityId id;
+    @NonFinal @Setter Long siteId;
+    Long jpdId;
+    Long topologyId;
+    String customData;
+    @NonFinal @Setter Instant created;
+    @NonFinal @Setter Instant modified;
+}

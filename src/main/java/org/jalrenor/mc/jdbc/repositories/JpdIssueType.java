@@ -1,0 +1,5 @@
+package org.jalrenor.mc.jdbc.repositories;
+
+public enum JpdIssueType {
+    UNREACHABLE, LICENSE_EXPIRED, VERSION_MISMATCH
+}

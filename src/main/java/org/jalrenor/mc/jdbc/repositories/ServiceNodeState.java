@@ -1,0 +1,5 @@
+package org.jalrenor.mc.jdbc.repositories;
+
+public enum ServiceNodeState {
+    ONLINE, OFFLINE
+}

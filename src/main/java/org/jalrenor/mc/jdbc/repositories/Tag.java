@@ -1,0 +1,13 @@
+package org.jalrenor.mc.jdbc.repositories;
+
+import lombok.Builder;
+import lombok.Setter;
+import lombok.Value;
+import lombok.experimental.NonFinal;
+
+@Value
+@Builder
+public class Tag implements Entity {
+    @NonFinal @Setter EntityId id;
+    String value;
+}

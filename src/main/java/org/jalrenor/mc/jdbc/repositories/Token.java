@@ -1,0 +1,15 @@
+package org.jalrenor.mc.jdbc.repositories;
+
+import lombok.Builder;
+import lombok.Setter;
+import lombok.Value;
+import lombok.experimental.NonFinal;
+
+@Value
+@Builder
+public class Token implements Entity {
+    @NonFinal @Setter EntityId id;
+    String jpdBaseUrl;
+    ServiceType serviceType;
+    String value;
+}
