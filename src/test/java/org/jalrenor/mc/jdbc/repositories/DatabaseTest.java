@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,6 +72,17 @@ abstract class DatabaseTest {
 
     <T> T read(DatabaseReadJob<T> job) {
         return runner.runJob(dataSource, job);
+    }
+
+    /** The first column of the first row that a plain SQL query gives, as the driver reads it. */
+    Object firstValue(String sql) {
+        return read(c -> {
+            try (Statement statement = c.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
+                return rs.next() ? rs.getObject(1) : null;
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     static Jpd jpd(String name) {
