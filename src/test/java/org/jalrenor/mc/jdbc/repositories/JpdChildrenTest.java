@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.List;
@@ -105,7 +106,7 @@ class JpdChildrenTest extends DatabaseTest {
         write(c -> {
             try (Statement statement = c.createStatement()) {
                 statement.executeUpdate("INSERT INTO mc_jpd_entitlement VALUES (" + paris + ", 'replication'), (" + paris + ", 'grid')");
-            } catch (java.sql.SQLException e) {
+            } catch (SQLException e) {
                 throw new RepositoryException(e);
             }
         });
