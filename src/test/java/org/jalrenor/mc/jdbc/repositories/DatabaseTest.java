@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.DataSource;
@@ -68,6 +69,15 @@ abstract class DatabaseTest {
     /** Runs a write job that must fail and gives what the job threw. */
     Throwable failure(DatabaseWriteJob.Main main) {
         return assertThrows(UnrecoverableRepositoryException.class, () -> write(main)).getCause();
+    }
+
+    /** Creates the entities in one transaction, each through a repository that the factory builds. */
+    <T extends Entity> void createAll(RepositoryFactory<? extends EntityRepository<T>> repository, List<T> entities) {
+        write(c -> {
+            for (T entity : entities) {
+                repository.create(c).create(entity);
+            }
+        });
     }
 
     <T> T read(DatabaseReadJob<T> job) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,11 +15,7 @@ class JdbcOperationsTest extends DatabaseTest {
     private static final RowMapper<String> VALUE = (rs, rowNum, startColumn) -> rs.getString(startColumn);
 
     private void createTags(String... values) {
-        write(c -> {
-            for (String value : values) {
-                new TagRepository(c).create(Tag.builder().value(value).build());
-            }
-        });
+        createAll(TagRepository::new, Stream.of(values).map(value -> Tag.builder().value(value).build()).collect(Collectors.toList()));
     }
 
     @Test

@@ -32,14 +32,8 @@ class JpdChildrenTest extends DatabaseTest {
         ServiceNode online = ServiceNode.builder().serviceIdRef("svc-1").nodeId("node-1").state(ServiceNodeState.ONLINE).build();
         ServiceNode offline = ServiceNode.builder().serviceIdRef("svc-2").nodeId("node-2").state(ServiceNodeState.OFFLINE).build();
         ServiceNode tokyoNode = ServiceNode.builder().serviceIdRef("svc-3").nodeId("node-3").state(ServiceNodeState.ONLINE).build();
-        write(c -> {
-            for (Service service : List.of(registry, scanner, tokyoRegistry)) {
-                new ServiceRepository(c).create(service);
-            }
-            for (ServiceNode node : List.of(online, offline, tokyoNode)) {
-                new ServiceNodeRepository(c).create(node);
-            }
-        });
+        createAll(ServiceRepository::new, List.of(registry, scanner, tokyoRegistry));
+        createAll(ServiceNodeRepository::new, List.of(online, offline, tokyoNode));
 
         assertEquals(Set.of(registry, scanner, tokyoRegistry), Set.copyOf(read(c -> new ServiceRepository(c).findAll())));
         assertEquals(scanner, read(c -> new ServiceRepository(c).findByUrlAndServiceType(paris.getUrl(), ServiceType.SCANNER)));

@@ -23,23 +23,15 @@ class LicenseRepositoriesTest extends DatabaseTest {
                 .maxOfUsage(8).identifierIndex(2);
     }
 
-    private void createBuckets(LicenseBucket... buckets) {
-        write(c -> {
-            for (LicenseBucket bucket : buckets) {
-                new LicenseBucketRepository(c).create(bucket);
-            }
-        });
-    }
-
     @Test
     void storesBucketsWithEncryptedFields() {
         LicenseBucket parent = bucket("zeta", "id-1").build();
-        createBuckets(parent);
+        createAll(LicenseBucketRepository::new, List.of(parent));
         LicenseBucket split = bucket("alpha", "id-2").pipelineExecutionNodes("10").projectQuantity("5")
                 .splitBucket(LicenseBucket.SplitBucket.builder().parentId(parent.getId()).bucketKey("key-1").build())
                 .jfmcInfo(LicenseBucket.JfmcInfo.builder().serviceId(ServiceId.of("jfmc-1")).url("https://mc.example.com").build())
                 .build();
-        createBuckets(split);
+        createAll(LicenseBucketRepository::new, List.of(split));
 
         assertEquals(List.of(split, parent), read(c -> new LicenseBucketRepository(c).findAll()));
         assertTrue(this.<Boolean>read(c -> new LicenseBucketRepository(c).exists("id-2")));
@@ -55,8 +47,8 @@ class LicenseRepositoriesTest extends DatabaseTest {
 
     @Test
     void readsSplitBucketOnlyWhenWholeAndJfmcInfoWhenAnyPartIsSet() {
-        createBuckets(bucket("half-split", "id-1").splitBucket(LicenseBucket.SplitBucket.builder().bucketKey("key-1").build())
-                .jfmcInfo(LicenseBucket.JfmcInfo.builder().url("https://mc.example.com").build()).build());
+        createAll(LicenseBucketRepository::new, List.of(bucket("half-split", "id-1").splitBucket(LicenseBucket.SplitBucket.builder().bucketKey("key-1").build())
+                .jfmcInfo(LicenseBucket.JfmcInfo.builder().url("https://mc.example.com").build()).build()));
 
         LicenseBucket read = read(c -> new LicenseBucketRepository(c).findByIdentifier("id-1")).orElseThrow();
         assertNull(read.getSplitBucket());
@@ -66,7 +58,7 @@ class LicenseRepositoriesTest extends DatabaseTest {
     @Test
     void storesManagedLicensesOfBuckets() {
         LicenseBucket bucket = bucket("main", "id-1").build();
-        createBuckets(bucket);
+        createAll(LicenseBucketRepository::new, List.of(bucket));
         ManagedLicense second = ManagedLicense.builder().bucketId(bucket.getId()).licenseHash("hash-b").licenseKey("key-ü")
                 .instanceName("tokyo").state(ManagedLicense.ManagedLicenseState.DETACHED).build();
         ManagedLicense first = ManagedLicense.builder().bucketId(bucket.getId()).licenseHash("hash-a").licenseKey("key-a")

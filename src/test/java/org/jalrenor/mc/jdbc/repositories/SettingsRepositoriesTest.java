@@ -27,14 +27,6 @@ class SettingsRepositoriesTest extends DatabaseTest {
         return Token.builder().jpdBaseUrl(baseUrl).serviceType(type).value(value).build();
     }
 
-    private void createTokens(Token... tokens) {
-        write(c -> {
-            for (Token token : tokens) {
-                new TokenRepository(c).create(token);
-            }
-        });
-    }
-
     private Optional<Token> findToken(String baseUrl, ServiceType type) {
         return read(c -> new TokenRepository(c).findByJpdBaseUrlAndServiceType(baseUrl, type));
     }
@@ -44,7 +36,7 @@ class SettingsRepositoriesTest extends DatabaseTest {
         Token b = token(B, ServiceType.REGISTRY, "secret-b");
         Token aScanner = token(A, ServiceType.SCANNER, "secret-a1");
         Token aRegistry = token(A, ServiceType.REGISTRY, "secret-a2");
-        createTokens(b, aScanner, aRegistry);
+        createAll(TokenRepository::new, List.of(b, aScanner, aRegistry));
 
         assertEquals(List.of(aRegistry, aScanner, b), read(c -> new TokenRepository(c).findAll()));
         assertEquals(Optional.of(aScanner), findToken(A, ServiceType.SCANNER));
@@ -55,7 +47,8 @@ class SettingsRepositoriesTest extends DatabaseTest {
 
     @Test
     void updatesAndDeletesTokensByBaseUrlAndType() {
-        createTokens(token(A, ServiceType.SCANNER, "s1"), token(A, ServiceType.REGISTRY, "r1"), token(B, ServiceType.REGISTRY, "r2"));
+        createAll(TokenRepository::new, List.of(token(A, ServiceType.SCANNER, "s1"), token(A, ServiceType.REGISTRY, "r1"),
+                token(B, ServiceType.REGISTRY, "r2")));
 
         write(c -> new TokenRepository(c).update(token(A, ServiceType.SCANNER, "rotated")));
         assertEquals("rotated", findToken(A, ServiceType.SCANNER).orElseThrow().getValue());
