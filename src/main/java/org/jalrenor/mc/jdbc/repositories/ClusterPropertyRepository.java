@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
@@ -65,11 +66,11 @@ class ClusterPropertyRepository implements Repository {
 
     /**
      * Visibility is stored as its toString text, which the mapper reads back with valueOf. A null
-     * visibility is written as the text "null".
+     * visibility is stored as SQL NULL and read back as null.
      */
     SqlParameters getSqlParameters(ClusterProperty clusterProperty) {
         return SqlParameters.of(clusterProperty.getKey(), clusterProperty.getValue(),
-                Objects.toString(clusterProperty.getVisibility()));
+                Objects.toString(clusterProperty.getVisibility(), null));
     }
 
     private SqlParameters getUpdateSqlParameters(ClusterProperty clusterProperty) {
@@ -113,7 +114,7 @@ class ClusterPropertyRepository implements Repository {
             return ClusterProperty.builder()
                     .key(rs.getString(col++))
                     .value(rs.getString(col++))
-                    .visibility(PropertyVisibility.valueOf(rs.getString(col)))
+                    .visibility(Optional.ofNullable(rs.getString(col)).map(PropertyVisibility::valueOf).orElse(null))
                     .build();
         }
     }

@@ -117,8 +117,8 @@ public class JdbcOperations {
                 if (!rs.next()) {
                     return null;
                 }
-                // rowNum is 1 here, whereas doQuery counts from 0.
-                return rowMapper.mapRow(rs, 1);
+                // rowNum is 0 here, as doQuery counts its first row.
+                return rowMapper.mapRow(rs, 0);
             }
         } catch (SQLException sqle) {
             throw new UnrecoverableRepositoryException(sqle);

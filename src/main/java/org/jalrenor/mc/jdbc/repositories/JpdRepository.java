@@ -195,7 +195,8 @@ class JpdRepository implements EntityRepository<Jpd> {
       sqlParameters.add(filters.getUrlPattern().getSqlLikePattern());
     }
 
-    String query = FIND_ALL_QUERY;
+    // DISTINCT keeps a jpd that several joined custom URL rows match to one result.
+    String query = FIND_ALL_QUERY.replaceFirst("SELECT ", "SELECT DISTINCT ");
     // Every condition adds at least one parameter, so an empty parameter list means no WHERE
     // clause.
     if (!sqlParameters.isEmpty()) {
@@ -328,15 +329,18 @@ class JpdRepository implements EntityRepository<Jpd> {
       sqlLikePattern = toLikePattern(userPattern);
     }
 
-    // Escapes '_' and turns '*' wildcards into SQL '%'.
+    // Escapes the escape character and '_', and turns '*' wildcards into SQL '%'.
     private String toLikePattern(String userPattern) {
       // '%' is rejected so that '*' is the only wildcard users can express.
       if (userPattern.contains("%")) {
         throw new IllegalArgumentException(
             "Pattern '" + userPattern + "' should not contain the following character: %");
       }
-      // Escape '_' before mapping '*', for example "a_b*" becomes "a@_b%".
-      return userPattern.replace("_", ESCAPE_CHARACTER + "_").replace('*', '%');
+      // Escape '@' and '_' before mapping '*', for example "a@_b*" becomes "a@@@_b%".
+      return userPattern
+          .replace(ESCAPE_CHARACTER, ESCAPE_CHARACTER + ESCAPE_CHARACTER)
+          .replace("_", ESCAPE_CHARACTER + "_")
+          .replace('*', '%');
     }
   }
 }

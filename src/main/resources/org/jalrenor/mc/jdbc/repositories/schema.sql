@@ -97,7 +97,7 @@ CREATE TABLE mc_proxy (
 CREATE TABLE mc_cluster_properties (
     property_key VARCHAR(255) NOT NULL PRIMARY KEY,
     property_value VARCHAR(4096),
-    visibility VARCHAR(16) NOT NULL
+    visibility VARCHAR(16)
 );
 
 CREATE TABLE mc_grid_topology (

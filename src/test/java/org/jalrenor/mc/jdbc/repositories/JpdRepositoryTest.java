@@ -60,6 +60,7 @@ class JpdRepositoryTest extends DatabaseTest {
             new JpdTagRepository(c).attach(paris.getJpdId(), List.of(production));
             new JpdTagRepository(c).attach(parUnderscore.getJpdId(), List.of(production));
             new CustomJpdUrlRepository(c).create(CustomJpdUrl.builder().jpdId(tokyo.getJpdId()).url("https://edge.example.org").build());
+            new CustomJpdUrlRepository(c).create(CustomJpdUrl.builder().jpdId(tokyo.getJpdId()).url("https://edge2.example.org").build());
         });
 
         assertEquals(List.of("par_is", "paris"), search(JpdRepository.Filters.builder().tagPattern("prod*").build()));

@@ -92,12 +92,14 @@ class SettingsRepositoriesTest extends DatabaseTest {
     void storesClusterPropertiesByKey() {
         ClusterProperty mode = ClusterProperty.builder().key("mode").value("active").visibility(PropertyVisibility.PUBLIC).build();
         ClusterProperty secret = ClusterProperty.builder().key("secret").value("x").visibility(PropertyVisibility.PRIVATE).build();
+        ClusterProperty plain = ClusterProperty.builder().key("plain").value("v").build();
         write(c -> {
             new ClusterPropertyRepository(c).create(mode);
             new ClusterPropertyRepository(c).create(secret);
+            new ClusterPropertyRepository(c).create(plain);
         });
 
-        assertEquals(Set.of(mode, secret), Set.copyOf(read(c -> new ClusterPropertyRepository(c).findAll())));
+        assertEquals(Set.of(mode, secret, plain), Set.copyOf(read(c -> new ClusterPropertyRepository(c).findAll())));
         assertTrue(this.<Boolean>read(c -> new ClusterPropertyRepository(c).exists("mode")));
         assertFalse(this.<Boolean>read(c -> new ClusterPropertyRepository(c).exists("missing")));
         write(c -> new ClusterPropertyRepository(c).update(ClusterProperty.builder().key("mode").value("passive").build()));
