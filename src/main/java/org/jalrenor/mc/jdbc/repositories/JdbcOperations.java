@@ -149,11 +149,11 @@ public class JdbcOperations {
         }
     }
 
-    <T> T query(String sql, SqlParameters parameters, ResultSetExtractor<T> rowSetExtractor) {
+    <T> T query(String sql, SqlParameters parameters, ResultSetExtractor<T> resultSetExtractor) {
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             setParametersInStatement(parameters, ps);
             try (ResultSet rs = ps.executeQuery()) {
-                return rowSetExtractor.extractData(rs);
+                return resultSetExtractor.extractData(rs);
             }
         } catch (SQLException sqle) {
             throw new UnrecoverableRepositoryException(sqle);

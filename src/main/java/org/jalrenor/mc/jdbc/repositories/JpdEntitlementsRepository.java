@@ -38,7 +38,7 @@ public class JpdEntitlementsRepository implements Repository {
         String findByJpdIdQuery = SELECT_QUERY
                 + " WHERE jpd_id_ref IN ("
                 + jpdIds.stream()
-                .map(jpddId -> String.valueOf(jpddId.getKey()))
+                .map(jpdId -> String.valueOf(jpdId.getKey()))
                 .collect(Collectors.joining(", ")) + ")";
         try (PreparedStatement preparedStatement = connection.prepareStatement(findByJpdIdQuery);
              ResultSet resultSet = preparedStatement.executeQuery();) {

@@ -85,9 +85,9 @@ class JpdLicenseRepository implements EntityRepository<JpdLicense> {
         jpdLicenseBuilder.licensedTo(licensedTo);
       }
 
-      String licensedHash = rs.getString(col++);
+      String licenseHash = rs.getString(col++);
       if (!rs.wasNull()) {
-        jpdLicenseBuilder.licenseHash(licensedHash);
+        jpdLicenseBuilder.licenseHash(licenseHash);
       }
 
       String nodeId = rs.getString(col);
@@ -107,15 +107,15 @@ class JpdLicenseRepository implements EntityRepository<JpdLicense> {
     return new JpdLicenseRowMapper();
   }
 
-  protected SqlParameters getSqlParameters(JpdLicense serviceNode) {
+  protected SqlParameters getSqlParameters(JpdLicense jpdLicense) {
     return SqlParameters.of(
-        Objects.toString(serviceNode.getId(), null),
-        serviceNode.getJpdIdRef(),
-        serviceNode.getType().toString(),
-        SqlTypeConverter.toLong(serviceNode.getValidThrough()),
-        serviceNode.getLicensedTo(),
-        serviceNode.getLicenseHash(),
-        serviceNode.getNodeId());
+        Objects.toString(jpdLicense.getId(), null),
+        jpdLicense.getJpdIdRef(),
+        jpdLicense.getType().toString(),
+        SqlTypeConverter.toLong(jpdLicense.getValidThrough()),
+        jpdLicense.getLicensedTo(),
+        jpdLicense.getLicenseHash(),
+        jpdLicense.getNodeId());
   }
 
   /**

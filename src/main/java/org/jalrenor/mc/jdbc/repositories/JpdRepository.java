@@ -310,9 +310,9 @@ class JpdRepository implements EntityRepository<Jpd> {
     }
 
     @Nullable
-    private Filter toFilter(@Nullable String tagPattern) {
+    private Filter toFilter(@Nullable String pattern) {
       // A null pattern yields no filter, so that criterion is skipped in search.
-      return Optional.ofNullable(tagPattern).map(Filter::new).orElse(null);
+      return Optional.ofNullable(pattern).map(Filter::new).orElse(null);
     }
   }
 

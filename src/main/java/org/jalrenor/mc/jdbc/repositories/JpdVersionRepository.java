@@ -46,15 +46,15 @@ class JpdVersionRepository implements EntityRepository<JpdVersion> {
         this.operations = new JdbcOperations(connection);
     }
 
-    private static CustomJpdUrlMapper getRowMapper() {
-        return new CustomJpdUrlMapper();
+    private static JpdVersionMapper getRowMapper() {
+        return new JpdVersionMapper();
     }
 
     /**
      * Reads id, jpd_id_ref and jpd_version one after another from startColumn, in COLUMN_NAMES
      * order.
      */
-    static final class CustomJpdUrlMapper implements RowMapper<JpdVersion> {
+    static final class JpdVersionMapper implements RowMapper<JpdVersion> {
         @Override
         public JpdVersion mapRow(ResultSet rs, int rowNum, int startColumn) throws SQLException {
             int col = startColumn;

@@ -190,9 +190,9 @@ class LicenseBucketRepository implements EntityRepository<LicenseBucket> {
     /**
      * The argument is matched against the id column, not the identifier column.
      */
-    public Optional<LicenseBucket> findById(String identifier) {
+    public Optional<LicenseBucket> findById(String id) {
         String query = FIND_ALL_QUERY + " WHERE id = ?";
-        LicenseBucket found = jdbcOperations.queryForObject(query, SqlParameters.of(identifier), getRowMapper());
+        LicenseBucket found = jdbcOperations.queryForObject(query, SqlParameters.of(id), getRowMapper());
         return Optional.ofNullable(found);
     }
 

@@ -57,15 +57,15 @@ class ManagedLicenseRepository implements EntityRepository<ManagedLicense> {
         return new EntityRowMapper();
     }
 
-    protected SqlParameters getSqlParameters(ManagedLicense licenseBucket) {
+    protected SqlParameters getSqlParameters(ManagedLicense managedLicense) {
         // getBucketId() and getState() are dereferenced, so a license without a bucket id or a
         // state throws NullPointerException.
-        return of(Objects.toString(licenseBucket.getId(), null),
-                licenseBucket.getBucketId().getImpl(),
-                licenseBucket.getLicenseHash(),
-                toBytes(licenseBucket.getLicenseKey()),
-                licenseBucket.getInstanceName(),
-                licenseBucket.getState().name()
+        return of(Objects.toString(managedLicense.getId(), null),
+                managedLicense.getBucketId().getImpl(),
+                managedLicense.getLicenseHash(),
+                toBytes(managedLicense.getLicenseKey()),
+                managedLicense.getInstanceName(),
+                managedLicense.getState().name()
         );
     }
 
