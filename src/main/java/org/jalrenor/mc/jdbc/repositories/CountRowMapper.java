@@ -8,7 +8,7 @@ public class CountRowMapper implements RowMapper<Integer> {
     @Override
     public Integer mapRow(ResultSet rs, int rowNum, int startColumn) throws SQLException {
         // A SQL NULL count maps to null rather than zero.
-        int count = rs.getInt(1);
+        int count = rs.getInt(startColumn);
         return rs.wasNull() ? null : count;
     }
 }

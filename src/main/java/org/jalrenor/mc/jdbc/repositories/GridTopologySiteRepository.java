@@ -126,8 +126,7 @@ public class GridTopologySiteRepository implements EntityRepository<GridTopology
             long generatedKey = idGenerator.nextId();
             site.setSiteId(generatedKey);
             site.setId(EntityId.of(String.valueOf(generatedKey)));
-            SqlParameters sqlParameters = getSqlParameters(site);
-            batchParameters.add(sqlParameters);
+            batchParameters.add(getSqlParameters(site));
         }
 
         try {

@@ -76,7 +76,7 @@ class JpdServiceNodeRepository implements Repository {
                 col += JpdRepository.JpdRowMapper.COLUMN_SPAN;
                 Service service = ServiceRepository.getRowMapper().mapRow(rs, row, col);
                 col += ServiceRepository.ServiceRowMapper.COLUMN_SPAN;
-                ServiceNode serviceNode = (ServiceNode) ServiceNodeRepository.getRowMapper().mapRow(rs, row, col);
+                ServiceNode serviceNode = ServiceNodeRepository.getRowMapper().mapRow(rs, row, col);
                 result.add(JpdServiceNode.builder().jpd(jpd).service(service).serviceNode(serviceNode).build());
             }
         }

@@ -90,7 +90,7 @@ class JpdVersionRepository implements EntityRepository<JpdVersion> {
     }
 
     public void deleteByJpdId(Long jpdId) throws TransactionDeadlockException {
-        String query = "DELETE FROM " + "mc_jpd_version" + " WHERE jpd_id_ref=?";
+        String query = "DELETE FROM mc_jpd_version WHERE jpd_id_ref=?";
         try {
             operations.deleteMany(query, of(jpdId));
         } catch (IntegrityViolationException e) {
@@ -99,7 +99,7 @@ class JpdVersionRepository implements EntityRepository<JpdVersion> {
     }
 
     public Optional<Version> findByJpdId(Long jpdId) {
-        String query = "SELECT jpd_version FROM " + "mc_jpd_version" + " WHERE jpd_id_ref = ?";
+        String query = "SELECT jpd_version FROM mc_jpd_version WHERE jpd_id_ref = ?";
         return Optional.ofNullable(
                 operations.queryForObject(query, of(jpdId), (rs, rowNum, startColumn) -> {
                     String version = rs.getString(startColumn);

@@ -144,13 +144,11 @@ public class ProxyRepository implements EntityRepository<Proxy> {
             // Each read advances col. The last field is read without an increment because no
             // column follows it.
             int col = PROXY_START_COLUMN;
-            Proxy.ProxyBuilder proxyBuilder = Proxy.builder()
+            return Proxy.builder()
                     .id(EntityId.of(proxyId))
                     .key(rs.getString(col++))
                     .host(rs.getString(col++))
-                    .port(rs.getInt(col++));
-
-            return proxyBuilder
+                    .port(rs.getInt(col++))
                     .username(SqlTypeConverter.parseEncrypted(rs.getString(col++)))
                     .password(SqlTypeConverter.parseEncrypted(rs.getString(col++)))
                     .ntHost(rs.getString(col++))

@@ -104,7 +104,7 @@ class TagRepository implements EntityRepository<Tag> {
         SqlParameters params = new SqlParameters();
         params.addAll(values);
 
-        Integer count = jdbcOperations.queryForObject(query, params, (rs, rowNum, startColumn) -> rs.getInt(1));
+        Integer count = jdbcOperations.queryForObject(query, params, (rs, rowNum, startColumn) -> rs.getInt(startColumn));
 
         // Repeated entries in values match the same row only once. A list with repeats therefore
         // returns false even when every tag exists.

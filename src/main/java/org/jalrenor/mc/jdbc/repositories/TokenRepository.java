@@ -32,7 +32,7 @@ class TokenRepository implements EntityRepository<Token> {
             // column 1 and token_value is column 4.
             int col = startColumn;
             return Token.builder()
-                    .id(EntityId.of((rs.getString(col++))))
+                    .id(EntityId.of(rs.getString(col++)))
                     .jpdBaseUrl(rs.getString(col++))
                     .serviceType(ServiceType.parse(rs.getString(col++)))
                     .value(SqlTypeConverter.parseEncrypted(SqlTypeConverter.parseByteArray(rs.getBytes(col))))
