@@ -72,10 +72,10 @@ abstract class DatabaseTest {
     }
 
     /** Creates the entities in one transaction, each through a repository that the factory builds. */
-    <T extends Entity> void createAll(RepositoryFactory<? extends EntityRepository<T>> repository, List<T> entities) {
+    <T extends Entity> void createAll(RepositoryFactory<? extends EntityRepository<T>> factory, List<T> entities) {
         write(c -> {
             for (T entity : entities) {
-                repository.create(c).create(entity);
+                factory.create(c).create(entity);
             }
         });
     }
